@@ -186,7 +186,7 @@ class RecipeActivity : AppCompatActivity() {
         appContext = this
         recyclerView = findViewById(R.id.recycle)
 
-        recipes = this.intent.getSerializableExtra("numRecipe") as ArrayList<Recipes>
+        recipes = this.intent.getSerializableExtra("numRecipe") as ArrayList<Recipes>? ?: ArrayList()
 
         // The shared recipe list is refilled whenever it is null or empty, because suggestions and
         // the link path index into it.
@@ -196,7 +196,7 @@ class RecipeActivity : AppCompatActivity() {
             HomeActivity.setRecipeList(recipesFromJson)
         }
 
-        if (recipes == null) {
+        if (recipes.isEmpty()) {
             val loader = RecipeLoader(appContext)
             val recipesFromJson = loader.load()
             HomeActivity.setRecipeList(recipesFromJson)
@@ -220,9 +220,9 @@ class RecipeActivity : AppCompatActivity() {
                 kolCounts.add(0)
                 kolStars.add(0.0f)
             } else {
-                // This picks from 0 to size - 2 inclusive. The four draws are independent, so a
+                // This picks from 0 to size - 1 inclusive. The four draws are independent, so a
                 // recipe can appear twice or match the recipe being shown.
-                moreRecipes.add((0 until HomeActivity.getRecipeList()!!.size - 1).random())
+                moreRecipes.add((0 until HomeActivity.getRecipeList()!!.size).random())
                 kolCounts.add(0)
                 kolStars.add(0.0f)
             }
@@ -308,7 +308,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        recipeRef.g(recipeListener)
+        recipeRef.removeEventListener(recipeListener)
         System.gc()
         if (bannerAdView != null) {
             bannerAdView!!.destroy()
@@ -341,12 +341,11 @@ class RecipeActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Both calendar buttons use code 20, so a grant always continues with the first event,
-        // whichever button asked.
-        if (requestCode == permissionRequestCode && grantResults.isNotEmpty()
-            && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        ) {
-            checkCalendarPermission()
+        // The header's button asks with code 20 and the footer's with 21, so a grant continues
+        // with the event of the button that asked.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == permissionRequestCode) checkCalendarPermission()
+            if (requestCode == permissionRequestCode + 1) checkSecondCalendarPermission()
         }
     }
 
@@ -372,7 +371,7 @@ class RecipeActivity : AppCompatActivity() {
                 val rec = dataSnapshot.childrenCount.toInt()
                 reviews.clear()
                 if (rec > 0) {
-                    val arr = (dataSnapshot.d() as Map<*, *>?)!!.values.toTypedArray()
+                    val arr = (dataSnapshot.value as Map<*, *>?)!!.values.toTypedArray()
 
                     for (i in 0 until rec) {
                         val hashMap = HashMap<String, Any>()
@@ -393,7 +392,7 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
 
-        recipeRef.c(recipeListener)
+        recipeRef.addValueEventListener(recipeListener)
 
         loadRecipeData()
 
@@ -492,7 +491,7 @@ class RecipeActivity : AppCompatActivity() {
 
             // favoritesRef exists only after loadFavorites found a signed-in user; without one,
             // this step is skipped.
-            if (favoritesRef != null) favoritesRef!!.l(favoritesString)
+            if (favoritesRef != null) favoritesRef!!.setValue(favoritesString)
 
             val messageAdded = getText(R.string.addedToFavorites) as String
             showSnackbar(messageAdded)
@@ -525,7 +524,7 @@ class RecipeActivity : AppCompatActivity() {
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "recipe")
             firebaseAnalytics.logEvent("dell_from_wishlist", params)
 
-            if (favoritesRef != null) favoritesRef!!.l(favoritesString)
+            if (favoritesRef != null) favoritesRef!!.setValue(favoritesString)
 
             val messageDeleted = getText(R.string.dellFromFavorites) as String
             showSnackbar(messageDeleted)
@@ -755,7 +754,7 @@ class RecipeActivity : AppCompatActivity() {
     private fun checkSecondCalendarPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf(Manifest.permission.WRITE_CALENDAR), permissionRequestCode)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_CALENDAR), permissionRequestCode + 1)
             } else {
                 addSecondEventToCalendar()
             }
@@ -804,14 +803,14 @@ class RecipeActivity : AppCompatActivity() {
 
         val myLink = FirebaseDynamicLinks.getInstance()
             .createDynamicLink()
-            .e(uriLang)
-            .d(domen)
+            .setLink(uriLang)
+            .setDomainUriPrefix(domen)
         val myParameters = DynamicLink.AndroidParameters.Builder(packageName)
             .setMinimumVersion(getString(R.string.version_for_share_link).toInt())
             .build()
         val mySocial = DynamicLink.SocialMetaTagParameters.Builder()
-            .d(recipeTitle)
-            .b(ingredientsString)
+            .setTitle(recipeTitle)
+            .setDescription(ingredientsString)
             .setImageUrl(intentImage)
             .build()
         val myLink2 = myLink
@@ -826,10 +825,10 @@ class RecipeActivity : AppCompatActivity() {
         // built.
         FirebaseDynamicLinks.getInstance()
             .createDynamicLink()
-            .f(dynamicUri)
+            .setLongLink(dynamicUri)
             .buildShortDynamicLink()
             .addOnSuccessListener { dynamicLink: ShortDynamicLink ->
-                val link: Uri? = dynamicLink.y()
+                val link: Uri? = dynamicLink.shortLink
                 val intentShare = Intent(Intent.ACTION_SEND)
                 intentShare.type = "text/plain"
                 intentShare.putExtra(Intent.EXTRA_TEXT, link.toString())
@@ -887,7 +886,7 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun showSnackbar(string: String) {
         val snack = Snackbar.make(mainLayout!!, string, Snackbar.LENGTH_SHORT)
-        snack.T()
+        snack.show()
     }
 
     // Pads a recipe number with leading zeros to six digits
@@ -930,14 +929,14 @@ class RecipeActivity : AppCompatActivity() {
                 .load(uri)
                 .apply(
                     RequestOptions()
-                        .b0(
+                        .placeholder(
                             ContextCompat.getDrawable(
                                 appContext,
                                 R.drawable.empty_image
                             )
                         )
-                        .c()
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(512, 512)
                 )
                 .into(imageView)
@@ -956,14 +955,14 @@ class RecipeActivity : AppCompatActivity() {
                 .load(uri)
                 .apply(
                     RequestOptions()
-                        .b0(
+                        .placeholder(
                             ContextCompat.getDrawable(
                                 appContext,
                                 R.drawable.empty_image
                             )
                         )
-                        .c()
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(256, 256)
                 )
                 .into(image)
@@ -982,13 +981,13 @@ class RecipeActivity : AppCompatActivity() {
         refreshIngredients()
         if (firebaseUser != null) {
             shopListRef =
-                databaseRef.child("IngredientsNew").child(firebaseUser.x0())
+                databaseRef.child("IngredientsNew").child(firebaseUser.uid)
             shopListRef!!.keepSynced(true)
-            shopListRef!!.c(object : ValueEventListener {
+            shopListRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (!shoplistSynced) {
-                        if (dataSnapshot.d() != null) {
-                            val jsonSting = dataSnapshot.d()!!.toString()
+                        if (dataSnapshot.value != null) {
+                            val jsonSting = dataSnapshot.value!!.toString()
                             // Only text containing the literal {"IngredientsNew" replaces the
                             // local file. Anything else, or no value at all, leaves the local list
                             // in charge, and it is passed to shopListRef instead.
@@ -1014,12 +1013,12 @@ class RecipeActivity : AppCompatActivity() {
                                 adapter.notifyDataSetChanged()
 
                             } else {
-                                if (shopListRef != null) shopListRef!!.l(
+                                if (shopListRef != null) shopListRef!!.setValue(
                                     ingredientsObject.toString()
                                 )
                             }
                         } else {
-                            if (shopListRef != null) shopListRef!!.l(
+                            if (shopListRef != null) shopListRef!!.setValue(
                                 ingredientsObject.toString()
                             )
                         }
@@ -1038,14 +1037,14 @@ class RecipeActivity : AppCompatActivity() {
     fun loadFavorites() {
         val firebaseUser = firebaseAuth.currentUser
         if (firebaseUser != null) {
-            favoritesRef = databaseRef.child("Favorites").child(firebaseUser.x0())
+            favoritesRef = databaseRef.child("Favorites").child(firebaseUser.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.c(object : ValueEventListener {
+            favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    if (dataSnapshot.d() != null) {
+                    if (dataSnapshot.value != null) {
                         // The remote value replaces the locally loaded favoritesString, and
                         // favorited is recomputed from it.
-                        favoritesString = dataSnapshot.d()!!.toString()
+                        favoritesString = dataSnapshot.value!!.toString()
                         favorited = false
                         if (favoritesString != null) {
                             for (i in 0 until favoritesString!!.length / 6) {
@@ -1054,6 +1053,7 @@ class RecipeActivity : AppCompatActivity() {
                                 }
                             }
                         }
+                        adapter.notifyItemChanged(0)
                     }
                 }
 
@@ -1070,6 +1070,7 @@ class RecipeActivity : AppCompatActivity() {
         ingredientsObject = JSONObject()
         ingredientsArray = JSONArray()
         ingredientsForRecipe = JSONArray()
+        recipeArrayIndex = -1
         appContext = this
         ingredientsObject = IngredientsLoader(appContext).load()
         try {
@@ -1080,7 +1081,7 @@ class RecipeActivity : AppCompatActivity() {
                 val obj = ingredientsArray.getJSONObject(i)
                 // The first object that holds this recipe number wins, and its position becomes
                 // recipeArrayIndex, which saveShoppingList overwrites. With no match the index
-                // keeps its previous value, which is -1 on first load and after switchRecipe.
+                // stays -1, so the next save appends a new entry.
                 if (obj.has(numRecipe)) {
                     ingredientsForRecipe = obj.getJSONArray(numRecipe)
                     recipeArrayIndex = i
@@ -1186,7 +1187,7 @@ class RecipeActivity : AppCompatActivity() {
             val myOutWriter = OutputStreamWriter(fOut)
             myOutWriter.write(ingredientsObject.toString())
             if (shopListRef != null) {
-                shopListRef!!.l(ingredientsObject.toString())
+                shopListRef!!.setValue(ingredientsObject.toString())
                 // While this flag is set, the shop-list listener skips exactly one callback and
                 // then clears the flag. That keeps the first callback after this save from
                 // overwriting the local file or passing the list on again.
@@ -1243,9 +1244,9 @@ class RecipeActivity : AppCompatActivity() {
                 kolCounts.add(0)
                 kolStars.add(0.0f)
             } else {
-                // The same draw as in onCreate: positions 0 to size - 2, independent, and repeats
+                // The same draw as in onCreate: positions 0 to size - 1, independent, and repeats
                 // are possible.
-                moreRecipes.add((0 until HomeActivity.getRecipeList()!!.size - 1).random())
+                moreRecipes.add((0 until HomeActivity.getRecipeList()!!.size).random())
                 kolCounts.add(0)
                 kolStars.add(0.0f)
             }
@@ -1294,10 +1295,10 @@ class RecipeActivity : AppCompatActivity() {
             getText(R.string.url_for_deeplink).toString() + "recipe" + padRecipeNumber(numRecipe)
 
         val uri = Indexable.Builder()
-            .e(recipeTitle)
-            .c(ingredientString + directionString)
-            .d(uriImage)
-            .f(deepLang)
+            .setName(recipeTitle)
+            .setDescription(ingredientString + directionString)
+            .setImage(uriImage)
+            .setUrl(deepLang)
             .build()
 
         FirebaseAppIndex.getInstance(this).update(uri)
@@ -1387,7 +1388,7 @@ class RecipeActivity : AppCompatActivity() {
                     val rec = dataSnapshot.childrenCount.toInt()
                     if (rec > 0) {
                         val arr =
-                            (dataSnapshot.d() as Map<*, *>?)!!.values.toTypedArray()
+                            (dataSnapshot.value as Map<*, *>?)!!.values.toTypedArray()
                         var stars = 0.0f
 
                         // Entries without starCount add nothing to the sum but still count in rec,
@@ -1403,11 +1404,11 @@ class RecipeActivity : AppCompatActivity() {
                         kolStars[c] = stars / rec
                     }
                     // This counts first replies across the four listeners. Only the reply that
-                    // brings it to exactly 4 triggers the refresh; later updates raise it past 4
-                    // without rebinding.
+                    // brings it to exactly 4 refreshes the footer, where the suggestions sit;
+                    // later updates raise it past 4 without rebinding.
                     cnt.element++
                     if (cnt.element == 4)
-                        adapter.notifyItemChanged(ingredients.size + 1)
+                        adapter.notifyItemChanged(ingredients.size + 2)
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
@@ -1415,7 +1416,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
             }
 
-            kolRef.c(listener)
+            kolRef.addValueEventListener(listener)
 
         }
 
@@ -1742,16 +1743,16 @@ class RecipeActivity : AppCompatActivity() {
                                         .load(reviews[numberMsg][imageKey].toString())
                                         .apply(
                                             RequestOptions()
-                                                .b0(
+                                                .placeholder(
                                                     ContextCompat.getDrawable(
                                                         appContext,
                                                         R.drawable.empty_avatar
                                                     )
                                                 )
-                                                .h()
-                                                .c()
-                                                .k0(true)
-                                                .diskCacheStrategy(DiskCacheStrategy.b)
+                                                .circleCrop()
+                                                .centerCrop()
+                                                .skipMemoryCache(true)
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         )
                                         .into(photoUser)
                                     holder.reviewsLayout.addView(view)
@@ -1778,8 +1779,8 @@ class RecipeActivity : AppCompatActivity() {
                 holder.favor.setOnClickListener {
                     toggleFavorite(holder.favor)
                 }
-                // favorited and made are read at bind time. loadFavorites changes favorited
-                // without a rebind, so the heart follows on the next bind of position 0.
+                // favorited and made are read at bind time. loadFavorites rebinds position 0 when
+                // it changes favorited, so the heart follows.
                 if (favorited) {
                     holder.favor.setImageResource(R.drawable.ic_heart_black_24dp)
                     holder.favor.setColorFilter(
@@ -1819,7 +1820,7 @@ class RecipeActivity : AppCompatActivity() {
                     val photoRef =
                         databaseRef.child("Users").child(recipes[0].uid).child("photoUrl")
                     photoRef.keepSynced(true)
-                    photoRef.b(AuthorPhotoListener(this@RecipeActivity, holder))
+                    photoRef.addListenerForSingleValueEvent(AuthorPhotoListener(this@RecipeActivity, holder))
                 }
 
                 // Categories 100 to 103 pick an image and a label. Any other positive value keeps
@@ -1980,9 +1981,8 @@ class RecipeActivity : AppCompatActivity() {
                                     R.color.tintForIcon
                                 )
                             )
-                            // replace drops every copy of this number. Only prefs, favoritesRef
-                            // and allFav are touched here. favoritesString keeps its old value
-                            // until loadPreferences or the Favorites listener reloads it.
+                            // replace drops every copy of this number. favoritesString follows,
+                            // so a later tap on the header heart keeps this change.
                             allFav = allFav.replace(
                                 padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item]].number.toString()) + "*",
                                 ""
@@ -1990,11 +1990,12 @@ class RecipeActivity : AppCompatActivity() {
                             val favorites = allFav.replace("*", "")
                             editor.putString(favoritesKey, favorites)
                             editor.apply()
+                            favoritesString = favorites
                             val params = Bundle()
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, "dell_from_wishlist")
                             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "recipe")
                             firebaseAnalytics.logEvent("dell_from_wishlist", params)
-                            if (favoritesRef != null) favoritesRef!!.l(favorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(favorites)
                             showSnackbar(getText(R.string.dellFromFavorites) as String)
                         } else {
                             favorBtn.setImageResource(R.drawable.ic_heart_black_24dp)
@@ -2010,11 +2011,12 @@ class RecipeActivity : AppCompatActivity() {
                                     padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item]].number.toString())
                             editor.putString(favoritesKey, favorites)
                             editor.apply()
+                            favoritesString = favorites
                             val params = Bundle()
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, "WISHLIST")
                             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "WISHLIST")
                             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ADD_TO_WISHLIST, params)
-                            if (favoritesRef != null) favoritesRef!!.l(favorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(favorites)
                             // allFav is a local captured by all four footer heart listeners, so a
                             // change made through one button is seen by the others in this footer.
                             allFav += padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item]].number.toString()) + "*"
@@ -2097,11 +2099,12 @@ class RecipeActivity : AppCompatActivity() {
                             val favorites = allFav.replace("*", "")
                             editor.putString(favoritesKey, favorites)
                             editor.apply()
+                            favoritesString = favorites
                             val params = Bundle()
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, "dell_from_wishlist")
                             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "recipe")
                             firebaseAnalytics.logEvent("dell_from_wishlist", params)
-                            if (favoritesRef != null) favoritesRef!!.l(favorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(favorites)
                             showSnackbar(getText(R.string.dellFromFavorites) as String)
                         } else {
                             favorBtn2.setImageResource(R.drawable.ic_heart_black_24dp)
@@ -2115,11 +2118,12 @@ class RecipeActivity : AppCompatActivity() {
                                     padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item + 2]].number.toString())
                             editor.putString(favoritesKey, favorites)
                             editor.apply()
+                            favoritesString = favorites
                             val params = Bundle()
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, "WISHLIST")
                             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "WISHLIST")
                             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ADD_TO_WISHLIST, params)
-                            if (favoritesRef != null) favoritesRef!!.l(favorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(favorites)
                             allFav += padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item + 2]].number.toString()) + "*"
                             showSnackbar(getText(R.string.addedToFavorites) as String)
                         }

@@ -1,0 +1,5 @@
+package com.seltaria.cookierecipes
+
+import androidx.appcompat.app.AppCompatActivity
+
+class UserRecipesListActivity : AppCompatActivity()

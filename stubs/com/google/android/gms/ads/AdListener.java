@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' AdListener: banner load callbacks, empty by default.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
