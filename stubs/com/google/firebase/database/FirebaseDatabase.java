@@ -22,6 +22,11 @@ public class FirebaseDatabase {
         return instance;
     }
 
+    /** Stand-in only: the next getInstance starts empty, with no listeners, as a new server would. */
+    public static synchronized void reset() {
+        instance = null;
+    }
+
     public DatabaseReference getReference() {
         return new DatabaseReference(this, "");
     }
