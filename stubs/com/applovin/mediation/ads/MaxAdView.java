@@ -13,9 +13,14 @@ import com.applovin.mediation.MaxError;
 
 public class MaxAdView extends View {
     public static boolean fill = false;
+    static final MaxError NO_FILL = new MaxError() {
+        @Override
+        public int getCode() { return 204; }
+        @Override
+        public String getMessage() { return "No fill"; }
+    };
     private final String adUnitId;
     private MaxAdViewAdListener listener;
-    private boolean autoRefresh = true;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -38,18 +43,14 @@ public class MaxAdView extends View {
                         public String getAdUnitId() { return adUnitId; }
                     });
                 } else {
-                    listener.onAdLoadFailed(adUnitId, new MaxError() {
-                        @Override
-                        public int getCode() { return 204; }
-                        @Override
-                        public String getMessage() { return "No fill"; }
-                    });
+                    listener.onAdLoadFailed(adUnitId, NO_FILL);
                 }
             }
         });
     }
 
-    public void startAutoRefresh() { autoRefresh = true; }
-    public void stopAutoRefresh() { autoRefresh = false; }
+    // Nothing is shown, so there is nothing to refresh.
+    public void startAutoRefresh() {}
+    public void stopAutoRefresh() {}
     public void destroy() { listener = null; }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.util.Log;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxError;
 
 public class MaxInterstitialAd {
     public static boolean fill = false;
@@ -38,12 +37,7 @@ public class MaxInterstitialAd {
                 if (fill) {
                     listener.onAdLoaded(ad);
                 } else {
-                    listener.onAdLoadFailed(adUnitId, new MaxError() {
-                        @Override
-                        public int getCode() { return 204; }
-                        @Override
-                        public String getMessage() { return "No fill"; }
-                    });
+                    listener.onAdLoadFailed(adUnitId, MaxAdView.NO_FILL);
                 }
             }
         });
