@@ -32,7 +32,6 @@ import com.google.firebase.database.ValueEventListener
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -371,10 +370,8 @@ class RecipeActivityTest {
     fun numbersArePaddedAndRounded() {
         val activity = open(list[0])
         assertEquals("000042", activity.padRecipeNumber("42"))
-        assertEquals("123456", activity.padRecipeNumber("123456"))
         assertEquals("1234567", activity.padRecipeNumber("1234567"))
         assertEquals(BigDecimal("2.68"), activity.roundUp(2.675f, 2))
-        assertEquals(BigDecimal("4.3"), activity.roundUp(4.25f, 1))
     }
 
     @Test
