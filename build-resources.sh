@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 base=$PWD
 target=$base/target
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" \
-    "$target/device/data/data/com.dil.cookie_recipes" src/main/assets
+    "$target/device/data/data/com.dil.cookie_recipes"
 packages=()
 resdirs=()
 for aar in "$target"/aar/*.aar; do
