@@ -529,6 +529,8 @@ class RecipeActivity : AppCompatActivity() {
             val messageDeleted = getText(R.string.dellFromFavorites) as String
             showSnackbar(messageDeleted)
         }
+        // The footer's hearts read favoritesString only when bound, so the footer is rebound.
+        adapter.notifyItemChanged(ingredients.size + 2)
 
     }
 
@@ -1043,7 +1045,7 @@ class RecipeActivity : AppCompatActivity() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.value != null) {
                         // The remote value replaces the locally loaded favoritesString, and
-                        // favorited is recomputed from it.
+                        // favorited is recomputed from it. The header and footer hearts follow.
                         favoritesString = dataSnapshot.value!!.toString()
                         favorited = false
                         if (favoritesString != null) {
@@ -1054,6 +1056,7 @@ class RecipeActivity : AppCompatActivity() {
                             }
                         }
                         adapter.notifyItemChanged(0)
+                        adapter.notifyItemChanged(ingredients.size + 2)
                     }
                 }
 
@@ -1780,7 +1783,8 @@ class RecipeActivity : AppCompatActivity() {
                     toggleFavorite(holder.favor)
                 }
                 // favorited and made are read at bind time. loadFavorites rebinds position 0 when
-                // it changes favorited, so the heart follows.
+                // it changes favorited, so the heart follows; a tap here rebinds the footer, whose
+                // hearts read favoritesString.
                 if (favorited) {
                     holder.favor.setImageResource(R.drawable.ic_heart_black_24dp)
                     holder.favor.setColorFilter(

@@ -142,29 +142,35 @@ class RecipeActivityTest {
 
     @Test
     fun theHeartsKeepFavourites() {
+        // The footer is bound before the header heart is tapped; its hearts must follow the tap.
         var activity = open(list[0])
+        activity.moreRecipes = arrayListOf(2, 6, 3, 4)
         heart(activity).performClick()
+        idle()
         assertEquals("000001", favourites())
-
-        // A footer heart adds a suggestion, and the header heart then keeps it.
-        activity.moreRecipes = arrayListOf(1, 2, 3, 4)
-        recycler(activity).adapter!!.notifyItemChanged(7)
-        idle()
-        row(activity, 7).findViewById<View>(R.id.buttonFavor).performClick()
-        assertEquals("000001000002", favourites())
+        footerHeart(activity).performClick()
+        assertEquals("000001000003", favourites())
         heart(activity).performClick()
-        assertEquals("000002", favourites())
-
-        // For a signed-in user the remote favourites decide the heart, and a tap goes back to them.
-        FirebaseAuth.getInstance().signIn("u1")
-        activity = open(list[0])
-        root.child("Favorites").child("u1").setValue("000003000001")
         idle()
+        assertEquals("000003", favourites())
+        footerHeart(activity).performClick()
+        assertEquals("", favourites())
+
+        // For a signed-in user the remote favourites decide the hearts, and a tap goes back to them.
+        val remote = root.child("Favorites").child("carol")
+        remote.setValue("000009000001")
+        FirebaseAuth.getInstance().signIn("carol")
+        activity = open(list[0])
+        activity.moreRecipes = arrayListOf(6, 2, 3, 4)
         assertEquals(R.drawable.ic_heart_black_24dp, resId(heart(activity)))
         heart(activity).performClick()
         idle()
-        assertEquals("000003", value(root.child("Favorites").child("u1")))
+        assertEquals("000009", value(remote))
         assertEquals(R.drawable.ic_heart_outline_black_24dp, resId(heart(activity)))
+        remote.setValue("000009000004")
+        idle()
+        footerHeart(activity).performClick()
+        assertEquals("000009000004000007", value(remote))
     }
 
     @Test
@@ -441,6 +447,8 @@ class RecipeActivityTest {
         recycler(activity).findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun heart(activity: RecipeActivity) = row(activity, 0).findViewById<ImageView>(R.id.buttonFavor)
+
+    private fun footerHeart(activity: RecipeActivity) = row(activity, 7).findViewById<ImageView>(R.id.buttonFavor)
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
