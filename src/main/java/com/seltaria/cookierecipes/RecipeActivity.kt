@@ -85,6 +85,19 @@ import app.view.ViewIdGenerator
 
 class RecipeActivity : AppCompatActivity() {
 
+    /**
+     * The banner references belong to this RecipeActivity instance alone.
+     */
+    var bannerAdView: AdView? = null
+
+    var appLovinBannerView: MaxAdView? = null
+
+    /**
+     * This is set in onCreate, and showSnackbar anchors on it.
+     */
+    var mainLayout: ConstraintLayout? = null
+        private set
+
     lateinit var recipes: ArrayList<Recipes>
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: RecyclerView.Adapter<*>
@@ -125,6 +138,8 @@ class RecipeActivity : AppCompatActivity() {
     private lateinit var recipeRef: DatabaseReference
     private lateinit var recipeListener: ValueEventListener
     private var favoritesRef: DatabaseReference? = null
+    // Each database listener this screen attaches, removed by switchRecipe and onDestroy.
+    private val listeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     lateinit var appContext: Context
 
     // The HashMap below is needed
@@ -309,6 +324,7 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         recipeRef.removeEventListener(recipeListener)
+        for ((ref, listener) in listeners) ref.removeEventListener(listener)
         System.gc()
         if (bannerAdView != null) {
             bannerAdView!!.destroy()
@@ -393,6 +409,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         recipeRef.addValueEventListener(recipeListener)
+        listeners.add(recipeRef to recipeListener)
 
         loadRecipeData()
 
@@ -985,7 +1002,7 @@ class RecipeActivity : AppCompatActivity() {
             shopListRef =
                 databaseRef.child("IngredientsNew").child(firebaseUser.uid)
             shopListRef!!.keepSynced(true)
-            shopListRef!!.addValueEventListener(object : ValueEventListener {
+            listeners.add(shopListRef!! to shopListRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (!shoplistSynced) {
                         if (dataSnapshot.value != null) {
@@ -1031,7 +1048,7 @@ class RecipeActivity : AppCompatActivity() {
 
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
-            })
+            }))
         }
 
     }
@@ -1041,7 +1058,7 @@ class RecipeActivity : AppCompatActivity() {
         if (firebaseUser != null) {
             favoritesRef = databaseRef.child("Favorites").child(firebaseUser.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(object : ValueEventListener {
+            listeners.add(favoritesRef!! to favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.value != null) {
                         // The remote value replaces the locally loaded favoritesString, and
@@ -1062,7 +1079,7 @@ class RecipeActivity : AppCompatActivity() {
 
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
-            })
+            }))
         }
     }
 
@@ -1223,6 +1240,8 @@ class RecipeActivity : AppCompatActivity() {
      * field is reset before the loaders run again.
      */
     fun switchRecipe(index: Int) {
+        for ((ref, listener) in listeners) ref.removeEventListener(listener)
+        listeners.clear()
         reviews.clear()
         checkedMap.clear()
         recipes.clear()
@@ -1420,6 +1439,7 @@ class RecipeActivity : AppCompatActivity() {
             }
 
             kolRef.addValueEventListener(listener)
+            listeners.add(kolRef to listener)
 
         }
 
@@ -1618,7 +1638,7 @@ class RecipeActivity : AppCompatActivity() {
                 // Fields 0 to 3 feed the protein, fat, carbohydrate and kcal labels, and field 4
                 // feeds the portion count, e.g. "5.2/3.1/20.4/140/600".
                 val nut = recipes[0].nutrition!!.split("/")
-                if (nut.size > 3) {
+                if (nut.size > 4) {
 
                     // Portions are nut[4] × 0.7 / 200, truncated, with a floor of 1. So 600 gives
                     // 2.1 → 2, and 250 gives 0.875 → 1.
@@ -1693,11 +1713,12 @@ class RecipeActivity : AppCompatActivity() {
 
                     for (i in reviews.indices) {
                         // The average divides the star sum by the number of reviews, so ratings 5,
-                        // 4 and 3 give 12 / 3 = 4.0, shown as "4.0".
-                        stars += reviews[i][ratingKey].toString().toLong().toFloat()
+                        // 4 and 3 give 12 / 3 = 4.0, shown as "4.0". A review without a star
+                        // count adds nothing but still counts.
+                        stars += (reviews[i][ratingKey].toString().toLongOrNull() ?: 0).toFloat()
                         // A review qualifies for the preview when it is rated 4 or more and its
                         // body has at least three characters.
-                        if (reviews[i][ratingKey].toString().toLong() >= 4) {
+                        if ((reviews[i][ratingKey].toString().toLongOrNull() ?: 0) >= 4) {
                             if (reviews[i][bodyKey].toString().length >= 3) {
                                 goodReviews.add(i)
                             }
@@ -2203,21 +2224,6 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     companion object {
-        /**
-         * The banner references live in the companion, so they are shared by every RecipeActivity
-         * instance.
-         */
-        var bannerAdView: AdView? = null
-
-        var appLovinBannerView: MaxAdView? = null
-
-        /**
-         * This is set in onCreate, and showSnackbar anchors on it. A newer RecipeActivity replaces
-         * the reference.
-         */
-        var mainLayout: ConstraintLayout? = null
-            private set
-
         @JvmStatic
         fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(p0: Context, p1: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")

@@ -171,6 +171,12 @@ class RecipeActivityTest {
         idle()
         footerHeart(activity).performClick()
         assertEquals("000009000004000007", value(remote))
+
+        // A closed screen no longer follows them.
+        activity.recreate()
+        remote.setValue("000001")
+        idle()
+        assertEquals("000009000004000007", activity.favoritesString)
     }
 
     @Test
@@ -197,6 +203,11 @@ class RecipeActivityTest {
         val footer = row(activity, 7)
         assertEquals(List(4) { "3" }, texts(footer, R.id.textKol) + texts(footer, R.id.textKol2))
         assertEquals(List(4) { "4" }, texts(footer, R.id.textMark) + texts(footer, R.id.textMark2))
+
+        // A review without a star count adds nothing to the mark but still counts.
+        posts().child("000001").child("d").setValue(mapOf("author" to "Dee", "body" to "Nice"))
+        idle()
+        assertEquals("3.0", text(row(activity, 0), R.id.textMark))
     }
 
     @Test
@@ -357,7 +368,7 @@ class RecipeActivityTest {
             val requests = listOf("AdView", "InterstitialAd", "MaxAdView", "MaxInterstitialAd").map { ShadowLog.getLogsForTag(it).size }
             assertEquals(prefs.toString(), ads, requests.all { it > 0 })
             assertEquals(prefs.toString(), !ads, requests.all { it == 0 })
-            if (ads) assertEquals(activity.findViewById<View>(R.id.mainLayout), RecipeActivity.appLovinBannerView!!.parent)
+            if (ads) assertEquals(activity.findViewById<View>(R.id.mainLayout), activity.appLovinBannerView!!.parent)
         }
     }
 
@@ -384,7 +395,7 @@ class RecipeActivityTest {
     fun portionsHaveAFloorAndShortNutritionIsHidden() {
         var header = row(open(recipe("1/2/3/4/250", "a")), 0)
         assertEquals("1", text(header, R.id.kolPortion))
-        header = row(open(recipe("1/2/3", "a")), 0)
+        header = row(open(recipe("1/2/3/4", "a")), 0)
         assertEquals(View.GONE, header.findViewById<View>(R.id.kcalLayout).visibility)
         assertEquals(View.GONE, header.findViewById<View>(R.id.portionLayout).visibility)
     }
@@ -395,6 +406,19 @@ class RecipeActivityTest {
         assertEquals(3, recycler(activity).adapter!!.itemCount)
         assertTrue(activity.areAllIngredientsChecked())
         assertEquals(app.getString(R.string.delAllFromCart), text(row(activity, 1), R.id.buttonAll))
+    }
+
+    @Test
+    fun aSwitchLeavesTheReviewsOfTheRecipesBehind() {
+        HomeActivity.setRecipeList(arrayListOf(list[9]))
+        val activity = open(list[0])
+        HomeActivity.setRecipeList(arrayListOf(list[8]))
+        activity.switchRecipe(0)
+        postReviews(1)
+        postReviews(10)
+        idle()
+        assertEquals("0", text(row(activity, 0), R.id.textMark))
+        assertEquals(List(4) { 0 }, activity.kolCounts)
     }
 
     @Test
@@ -470,8 +494,10 @@ class RecipeActivityTest {
     private fun snackbar(activity: RecipeActivity) =
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
 
+    private fun posts() = root.child(app.getString(R.string.name_database_posts)).child("user-posts")
+
     private fun postReviews(number: Int) {
-        root.child(app.getString(R.string.name_database_posts)).child("user-posts").child("%06d".format(number)).setValue(
+        posts().child("%06d".format(number)).setValue(
             mapOf(
                 "a" to mapOf("starCount" to 5, "author" to "Ann", "body" to "Lovely", "uid" to "x", "photoUser" to ""),
                 "b" to mapOf("starCount" to 3, "author" to "Bob", "body" to "Fine enough", "uid" to "y", "photoUser" to ""),
