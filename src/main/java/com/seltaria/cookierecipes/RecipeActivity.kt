@@ -418,7 +418,7 @@ class RecipeActivity : AppCompatActivity() {
     private fun openUserRecipes() {
         val intent = Intent(this@RecipeActivity, UserRecipesListActivity::class.java)
         intent.putExtra("userUid", recipes[0].uid)
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+        safeStartActivity(this@RecipeActivity, intent)
     }
 
     /**
@@ -553,7 +553,7 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun openKcal() {
         val intent = Intent(this@RecipeActivity, KcalActivity::class.java)
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+        safeStartActivity(this@RecipeActivity, intent)
 
     }
 
@@ -565,7 +565,7 @@ class RecipeActivity : AppCompatActivity() {
             var intent = Intent(this@RecipeActivity, FeedbacksActivity::class.java)
             intent.putExtra("numRecipe", numRecipe)
             intent.putExtra("titleRecipe", recipeTitle)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+            safeStartActivity(this@RecipeActivity, intent)
         } else {
             val messageNoInternet = getText(R.string.noInternetConnection) as String
             showSnackbar(messageNoInternet)
@@ -582,11 +582,11 @@ class RecipeActivity : AppCompatActivity() {
                 val intent = Intent(this@RecipeActivity, WriteReviewActivity::class.java)
                 intent.putExtra("numRecipe", numRecipe)
                 intent.putExtra("titleRecipe", recipeTitle)
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+                safeStartActivity(this@RecipeActivity, intent)
             } else {
                 val intent = Intent(this@RecipeActivity, RegistrationActivity::class.java)
                 intent.putExtra("fromActivity", "Recipe")
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+                safeStartActivity(this@RecipeActivity, intent)
             }
         } else {
             val messageNoInternet = getText(R.string.noInternetConnection) as String
@@ -617,7 +617,7 @@ class RecipeActivity : AppCompatActivity() {
                 bannerAdView!!.loadAd(adRequest)
 
                 bannerAdView!!.adListener = object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         // On banner failure the whole chain moves to the MaxAdView network. The
                         // Google interstitial is dropped, the failed banner is removed, and a
                         // MaxInterstitialAd and a MaxAdView banner are created.
@@ -653,7 +653,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         }
 
-                        super.onAdFailedToLoad(p0)
+                        super.onAdFailedToLoad(adError)
                     }
 
                     override fun onAdLoaded() {
@@ -734,7 +734,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
             // If no app handles the insert, ActivityNotFoundException is caught and nothing is
             // shown.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent)
+            safeStartActivity(this, intent)
         } catch (e: ActivityNotFoundException) {
 
         }
@@ -752,7 +752,7 @@ class RecipeActivity : AppCompatActivity() {
                     CalendarContract.Events.DESCRIPTION,
                     getText(R.string.textDescriptionEvent2).toString() + " \"" + recipeTitle + " \""
                 )
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent2)
+            safeStartActivity(this, intent2)
         } catch (e: ActivityNotFoundException) {
         }
     }
@@ -851,7 +851,7 @@ class RecipeActivity : AppCompatActivity() {
                 val intentShare = Intent(Intent.ACTION_SEND)
                 intentShare.type = "text/plain"
                 intentShare.putExtra(Intent.EXTRA_TEXT, link.toString())
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(
+                safeStartActivity(
                     activity,
                     Intent.createChooser(
                         intentShare,
@@ -1881,7 +1881,7 @@ class RecipeActivity : AppCompatActivity() {
                     holder.categoryLayout.setOnClickListener {
                         val intent = Intent(this@RecipeActivity, CategoryActivity::class.java)
                         intent.putExtra("num", recipes[0].category)
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@RecipeActivity, intent)
+                        safeStartActivity(this@RecipeActivity, intent)
                     }
                 } else {
                     holder.categoryLayout.visibility = View.GONE
@@ -2225,13 +2225,13 @@ class RecipeActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(p0: Context, p1: Intent?) {
+        fun safeStartActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
 
-            if (p1 == null) {
+            if (intent == null) {
                 return
             }
-            p0.startActivity(p1)
+            context.startActivity(intent)
         }
     }
 
