@@ -121,9 +121,9 @@ class RecipeActivity : AppCompatActivity() {
     private var made = false
 
     // SharedPreferences for local storage
-    private lateinit var settingsPrefs: SharedPreferences
+    private lateinit var favoritesPrefs: SharedPreferences
     private lateinit var settings2Prefs: SharedPreferences
-    private lateinit var settings3Prefs: SharedPreferences
+    private lateinit var madePrefs: SharedPreferences
 
     // Favorites and made recipes are stored as concatenated six-digit recipe numbers
     var favoritesString: String? = ""
@@ -439,7 +439,7 @@ class RecipeActivity : AppCompatActivity() {
      * under madeKey.
      */
     private fun toggleMade(madeBtn: TextView) {
-        val editor = settings3Prefs.edit()
+        val editor = madePrefs.edit()
 
         if (!made) {
             madeBtn.setTextColor(ContextCompat.getColor(this, R.color.text30))
@@ -484,7 +484,7 @@ class RecipeActivity : AppCompatActivity() {
      * Adding appends without checking for an existing copy, and removing drops every copy.
      */
     private fun toggleFavorite(icon: ImageView) {
-        val editor = settingsPrefs.edit()
+        val editor = favoritesPrefs.edit()
 
         if (!favorited) {
             favorited = true
@@ -1348,15 +1348,15 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun loadPreferences() {
-        settingsPrefs = getSharedPreferences(favoritesPrefsName, Context.MODE_PRIVATE)
+        favoritesPrefs = getSharedPreferences(favoritesPrefsName, Context.MODE_PRIVATE)
         // Without the key, the in-memory value from earlier is kept.
-        if (settingsPrefs.contains(favoritesKey)) {
-            favoritesString = settingsPrefs.getString(favoritesKey, "")
+        if (favoritesPrefs.contains(favoritesKey)) {
+            favoritesString = favoritesPrefs.getString(favoritesKey, "")
         }
 
-        settings3Prefs = getSharedPreferences(madePrefsName, Context.MODE_PRIVATE)
-        if (settings3Prefs.contains(madeKey)) {
-            madeString = settings3Prefs.getString(madeKey, "")
+        madePrefs = getSharedPreferences(madePrefsName, Context.MODE_PRIVATE)
+        if (madePrefs.contains(madeKey)) {
+            madeString = madePrefs.getString(madeKey, "")
         }
 
         // Both flags are reset first, so a switched recipe does not inherit the previous recipe's
@@ -1997,7 +1997,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     favorBtn.setOnClickListener {
-                        val editor = settingsPrefs.edit()
+                        val editor = favoritesPrefs.edit()
                         if (allFav.contains(padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item]].number.toString()))) {
                             favorBtn.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                             favorBtn.setColorFilter(
@@ -2108,7 +2108,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     favorBtn2.setOnClickListener {
-                        val editor = settingsPrefs.edit()
+                        val editor = favoritesPrefs.edit()
                         if (allFav.contains(padRecipeNumber(HomeActivity.getRecipeList()!![moreRecipes[item + 2]].number.toString()))) {
                             favorBtn2.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                             favorBtn2.setColorFilter(
