@@ -219,8 +219,8 @@ class RecipeActivity : AppCompatActivity() {
             recipes = ArrayList()
             // The recipe comes from the launch URI. Its num query parameter is used as a position
             // in the shared recipe list, not matched against recipe numbers.
-            val int = appLinkData!!.getQueryParameter("num")
-            recipes.add(HomeActivity.getRecipeList()!![int!!.toInt()])
+            val num = appLinkData!!.getQueryParameter("num")
+            recipes.add(HomeActivity.getRecipeList()!![num!!.toInt()])
         }
 
         moreRecipes = ArrayList()
@@ -801,7 +801,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun shareRecipe() {
-        val deepLang = getString(R.string.url_for_deeplink) + "recipe" + padRecipeNumber(numRecipe) + ".html"
+        val deepLink = getString(R.string.url_for_deeplink) + "recipe" + padRecipeNumber(numRecipe) + ".html"
         val uriImage =
             getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + padRecipeNumber(
                 numRecipe
@@ -809,7 +809,7 @@ class RecipeActivity : AppCompatActivity() {
         val domen = getString(R.string.domen_deeplink)
         val intentImage = Uri.parse(uriImage)
 
-        val uriLang = Uri.parse(deepLang)
+        val uriLink = Uri.parse(deepLink)
         var ingredientsString = ""
         // At most the first three ingredient lines are taken, newline-separated with no trailing
         // newline, so lines a, b, c, d give "a\nb\nc".
@@ -822,7 +822,7 @@ class RecipeActivity : AppCompatActivity() {
 
         val myLink = FirebaseDynamicLinks.getInstance()
             .createDynamicLink()
-            .setLink(uriLang)
+            .setLink(uriLink)
             .setDomainUriPrefix(domen)
         val myParameters = DynamicLink.AndroidParameters.Builder(packageName)
             .setMinimumVersion(getString(R.string.version_for_share_link).toInt())
@@ -1313,14 +1313,14 @@ class RecipeActivity : AppCompatActivity() {
         val uriImage =
             getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + numRecipe + ".jpg"
 
-        val deepLang =
+        val deepLink =
             getText(R.string.url_for_deeplink).toString() + "recipe" + padRecipeNumber(numRecipe)
 
         val uri = Indexable.Builder()
             .setName(recipeTitle)
             .setDescription(ingredientString + directionString)
             .setImage(uriImage)
-            .setUrl(deepLang)
+            .setUrl(deepLink)
             .build()
 
         FirebaseAppIndex.getInstance(this).update(uri)
