@@ -1382,7 +1382,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun loadMoreRecipesRatings() {
-        val cnt = Ref.IntRef()
+        var cnt = 0
 
         for (i in 0 until moreRecipes.size) {
             if (HomeActivity.getRecipeList() == null || HomeActivity.getRecipeList()!!.isEmpty()) {
@@ -1428,8 +1428,8 @@ class RecipeActivity : AppCompatActivity() {
                     // This counts first replies across the four listeners. Only the reply that
                     // brings it to exactly 4 refreshes the footer, where the suggestions sit;
                     // later updates raise it past 4 without rebinding.
-                    cnt.element++
-                    if (cnt.element == 4)
+                    cnt++
+                    if (cnt == 4)
                         adapter.notifyItemChanged(ingredients.size + 2)
                 }
 
@@ -1642,7 +1642,7 @@ class RecipeActivity : AppCompatActivity() {
 
                     // Portions are nut[4] × 0.7 / 200, truncated, with a floor of 1. So 600 gives
                     // 2.1 → 2, and 250 gives 0.875 → 1.
-                    var kolPortions = (nut[4].toFloat() * 0.7/200.0).toDouble().toInt()
+                    var kolPortions = (nut[4].toFloat() * 0.7/200.0).toInt()
                     if (kolPortions < 1) {
                         kolPortions = 1
                     }
